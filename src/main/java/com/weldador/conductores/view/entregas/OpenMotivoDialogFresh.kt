@@ -1,0 +1,21 @@
+package com.weldador.conductores.view.entregas
+
+import com.weldador.conductores.model.EntregaFotos
+
+internal suspend fun EntregasActivity.openMotivoDialogFresh(
+    tipo: String,
+    obs: String,
+    fotos: EntregaFotos,
+    motivo: String?
+) {
+    // Nothing is sent until a fresh location is available. The send then uses that payload.
+    ejecutarConUbicacionFresca(lambda@{ payload ->
+        this@openMotivoDialogFresh.openMotivoDialogSend(
+            tipo,
+            obs,
+            fotos,
+            motivo,
+            payload
+        )
+    })
+}
