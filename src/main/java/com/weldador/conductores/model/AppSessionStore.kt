@@ -15,9 +15,8 @@ import org.json.JSONObject
 class AppSessionStore(context: Context) {
     private val prefs = context.getSharedPreferences("portal_conductores_session", Context.MODE_PRIVATE)
 
-    fun getBaseUrl(): String {
-        return normalizeBaseUrl("https://service.example/v1/public/")
-    }
+    val baseUrl: String
+        get() = normalizeBaseUrl(ServerAddress.resolve("https://service.example/v1/public/"))
 
     private fun normalizeBaseUrl(value: String): String {
         // Blank input falls back to the default, and a trailing slash is added so relative paths
@@ -34,7 +33,7 @@ class AppSessionStore(context: Context) {
         prefs.edit()
             .putString("session_id", sessionId)
             .putString("login_date", LocalDate.now().toString())
-            .putString("conductor_doc", conductor?.documento ?: getConductorDocumento())
+            .putString("conductor_doc", conductor?.documento ?: conductorDocumento)
             .putString("conductor_name", conductor?.nombre ?: getConductorNombre())
             .commit()
     }
@@ -107,7 +106,7 @@ class AppSessionStore(context: Context) {
      * The key is created once per alias. Changing KEYSTORE_ALIAS makes saved ciphertext
      * undecryptable, and it then gets cleared on read.
      */
-    private fun getOrCreateSecretKey(): SecretKey {
+    internal fun getOrCreateSecretKey(): SecretKey {
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         (keyStore.getKey(KEYSTORE_ALIAS, null) as? SecretKey)?.let { return it }
 
@@ -123,7 +122,7 @@ class AppSessionStore(context: Context) {
         return keyGenerator.generateKey()
     }
 
-    fun getSessionId(): String = prefs.getString("session_id", "").orEmpty()
+    val sessionId: String get() = prefs.getString("session_id", "").orEmpty()
 
     fun getLoginDate(): String = prefs.getString("login_date", "").orEmpty()
 
@@ -131,17 +130,17 @@ class AppSessionStore(context: Context) {
      * LocalDate.toString() gives yyyy-MM-dd, so the session stops being valid at local midnight
      * even if the id is still present.
      */
-    fun hasValidSessionToday(): Boolean = getSessionId().isNotEmpty() && getLoginDate() == LocalDate.now().toString()
+    fun hasValidSessionToday(): Boolean = sessionId.isNotEmpty() && getLoginDate() == LocalDate.now().toString()
 
     fun getConductorNombre(): String = prefs.getString("conductor_name", "").orEmpty()
 
-    fun getConductorDocumento(): String = prefs.getString("conductor_doc", "").orEmpty()
+    val conductorDocumento: String get() = prefs.getString("conductor_doc", "").orEmpty()
 
     fun saveSelectedRouteId(routeId: Int) {
         prefs.edit().putInt("selected_ruta_id", routeId).commit()
     }
 
-    fun getSelectedRouteId(): Int = prefs.getInt("selected_ruta_id", 0)
+    val selectedRouteId: Int get() = prefs.getInt("selected_ruta_id", 0)
 
     fun markPendingOrderChange(routeId: Int) {
         if (routeId <= 0) return
@@ -271,7 +270,7 @@ class AppSessionStore(context: Context) {
             .commit()
     }
 
-    fun getActiveRouteId(): Int = prefs.getInt("ruta_id", 0)
+    val activeRouteId: Int get() = prefs.getInt("ruta_id", 0)
 
     /**
      * Removes every route-scoped entry, but keeps selected_ruta_id, the session and the
@@ -307,7 +306,7 @@ class AppSessionStore(context: Context) {
     )
 
     companion object {
-        private const val CIPHER_TRANSFORMATION = "AES/GCM/NoPadding"
+        internal const val CIPHER_TRANSFORMATION = "AES/GCM/NoPadding"
         private const val KEYSTORE_ALIAS = "portal_conductores_session_key_v1"
         private const val PREF_CREDENTIALS_DATA = "credentials_data"
         private const val PREF_CREDENTIALS_IV = "credentials_iv"

@@ -14,5 +14,6 @@ data class DocumentoEntregaDto(
     val motivo: String? = null,
     val observacion: String? = null,
     val prioridad_manual: Int = 0,
+    val intentos: Int = 0,
     val items: List<ProductoDto> = emptyList()
 )

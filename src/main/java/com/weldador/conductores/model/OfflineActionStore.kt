@@ -40,10 +40,10 @@ class OfflineActionStore(context: Context) {
     }
 
     @Synchronized
-    fun enqueue(path: String, payload: Map<String, Any?>, eventId: String = newEventId(path)): String = synchronized(GLOBAL_QUEUE_LOCK) {
+    fun enqueue(endpoint: String, payload: Map<String, Any?>, eventId: String = newEventId(endpoint)): String = synchronized(GLOBAL_QUEUE_LOCK) {
         val current = allMutable()
         if (current.any { it.device_event_id == eventId }) return eventId
-        val cleanPath = path.trim()
+        val cleanPath = endpoint.trim()
 
         // Idempotencia de negocio: una referencia solo puede tener una única
         // acción de marcado pendiente en una misma ruta.
@@ -66,7 +66,7 @@ class OfflineActionStore(context: Context) {
             null -> System.currentTimeMillis()
             else -> captured.toString().toLongOrNull() ?: System.currentTimeMillis()
         }
-        val ownerDoc = sessionStore.getConductorDocumento().trim()
+        val ownerDoc = sessionStore.conductorDocumento.trim()
         sessionStore.getStoredCredentials()?.takeIf { ownerDoc.isNotBlank() }?.let { runCatching { ownerAuth.remember(ownerDoc, it) } }
         cleanPayload["device_event_id"] = eventId
         cleanPayload.putIfAbsent("device_captured_at_ms", capturedAtMs)
@@ -303,7 +303,7 @@ class OfflineActionStore(context: Context) {
     private fun resolveMediaFile(relativePath: String): File = File(mediaDir, File(relativePath).name)
 
     private fun allMutable(): MutableList<PendingPortalAction> {
-        if (!queueFile.isFile && !File(queueFile.path + "").isFile) return mutableListOf()
+        if (!queueFile.isFile && !File(queueFile.path + ".bak").isFile) return mutableListOf()
         return try {
             atomicQueue.openRead().bufferedReader(Charsets.UTF_8).use { reader ->
                 (gson.fromJson<List<PendingPortalAction>?>(reader, listType).orEmpty())
@@ -357,7 +357,7 @@ class OfflineActionStore(context: Context) {
         }
     }
 
-    private fun safeName(value: String): String = value.replace(Regex(""), "_")
+    private fun safeName(value: String): String = value.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
     private fun Any?.intValue(): Int = when (this) {
         is Number -> toInt()

@@ -3,19 +3,19 @@ package com.weldador.conductores.model
 /** Deterministic local reducer for offline route actions. */
 internal object OfflineRouteReducer {
     fun apply(
-        baseSummary: ResumenDto,
-        basePlan: OfflinePlanDto,
+        serverSummary: ResumenDto,
+        plan: OfflinePlanDto,
         actions: List<OfflineBusinessAction>,
     ): ResumenDto {
         // The plan's route id wins when positive, then the summary's route id. Without a positive
         // id nothing can be matched, so the summary comes back unchanged.
-        val routeId = basePlan.ruta_id?.takeIf { it > 0 } ?: baseSummary.ruta?.id ?: 0
-        if (routeId <= 0) return baseSummary
+        val routeId = plan.ruta_id?.takeIf { it > 0 } ?: serverSummary.ruta?.id ?: 0
+        if (routeId <= 0) return serverSummary
 
-        var pendientes = basePlan.documentos.toMutableList()
-        var pospuestos = basePlan.pospuestos.toMutableList()
-        var route = baseSummary.ruta
-        var novedad = basePlan.novedad_activa ?: baseSummary.novedad_activa
+        var pendientes = plan.documentos.toMutableList()
+        var pospuestos = plan.pospuestos.toMutableList()
+        var route = serverSummary.ruta
+        var novedad = plan.novedad_activa ?: serverSummary.novedad_activa
         var finalizada = false
 
         // Only actions for this route are replayed, oldest first. sortedBy is stable, so actions
@@ -77,15 +77,14 @@ internal object OfflineRouteReducer {
                             if (pospuestos.none { it.matchesPospuesto(hash, ref) }) {
                                 pospuestos.add(PospuestoDto(
                                     row_hash = item.row_hash,
-                                    documento = item.documento,
+                                    documento_ref = item.documento,
                                     orden = item.orden,
                                     cliente_id = item.cliente_id,
-                                    cliente = item.cliente,
+                                    cliente_nombre = item.cliente,
                                     direccion = item.direccion,
-                                    nota = motivo,
+                                    motivo = motivo,
                                     observacion = observacion,
-                                    intentos = 0,
-                                    activado = false,
+                                    activo = false,
                                 ))
                             }
                             route = route?.copy(pospuestos = pospuestos.size)
@@ -138,12 +137,12 @@ internal object OfflineRouteReducer {
 
         // After finalizar no current document is shown. Otherwise the first pending document is
         // the current one.
-        return baseSummary.copy(
+        return serverSummary.copy(
             ruta = route,
-            documento = if (finalizada) null else pendientes.firstOrNull(),
+            entrega_actual = if (finalizada) null else pendientes.firstOrNull(),
             pospuestos = pospuestos,
             novedad_activa = novedad,
-            rutas = baseSummary.rutas.map { if (it.id == routeId && route != null) route!! else it },
+            rutas = serverSummary.rutas.map { if (it.id == routeId && route != null) route!! else it },
         )
     }
 

@@ -41,7 +41,7 @@ class OfflineRouteStore(context: Context) {
                 previous != null -> previous.plan
                 summary.entrega_actual != null -> OfflinePlanDto(
                     ruta_id = routeId,
-                    orden_semanal = listOf(summary.entrega_actual),
+                    documentos = listOf(summary.entrega_actual),
                     pospuestos = summary.pospuestos
                 )
                 else -> OfflinePlanDto(ruta_id = routeId, pospuestos = summary.pospuestos)
@@ -66,14 +66,14 @@ class OfflineRouteStore(context: Context) {
         writeState(current.copy(routes = routes))
     }
 
-    fun getEffective(routeId: Int, actions: List<PendingPortalAction>): ResumenDto? = synchronized(this) {
+    fun getEffective(routeId: Int, pending: List<PendingPortalAction>): ResumenDto? = synchronized(this) {
         val state = readState()
         if (routeId > 0) {
             state.routes[routeId.toString()]?.let { snapshot ->
                 return@synchronized OfflineRouteReducer.apply(
                     serverSummary = snapshot.summary,
                     plan = snapshot.plan,
-                    actions = actions.map { it.toBusinessAction() }
+                    actions = pending.map { it.toBusinessAction() }
                 )
             }
         }
@@ -86,7 +86,7 @@ class OfflineRouteStore(context: Context) {
         OfflineRouteReducer.apply(
             serverSummary = snapshot.summary,
             plan = snapshot.plan,
-            actions = actions.map { it.toBusinessAction() }
+            actions = pending.map { it.toBusinessAction() }
         )
     }
 
@@ -94,7 +94,7 @@ class OfflineRouteStore(context: Context) {
     @Synchronized fun getLastSummary(): ResumenDto? = readState().last_summary
 
     private fun PendingPortalAction.toBusinessAction(): OfflineBusinessAction =
-        OfflineBusinessAction(path = path, payload = payload, created_at_ms = created_at_ms)
+        OfflineBusinessAction(path = path, payload = payload, createdAtMs = created_at_ms)
 
     private fun readState(): CacheState {
         // AtomicFile may leave only its ".bak" backup after an interrupted write.

@@ -107,7 +107,8 @@ class OfflineSyncDiagnosticStore(context: Context) {
     }
 
     companion object {
-        private const val RESULT_RECUPERADO = "RECUPERADO"
+        const val RESULT_RECUPERADO = "RECUPERADO"
+        const val RESULT_FALLIDO = "FALLIDO"
         private val LOCK = Any()
     }
 }

@@ -17,6 +17,7 @@ class OfflineSyncManager(
     private val gson = Gson()
     private val sessionStore = AppSessionStore(store.context)
     private val ownerAuth = OfflineOwnerAuthStore(store.context)
+    private val diagnostics = OfflineSyncDiagnosticStore(store.context)
 
     /**
      * Non-positive ids are skipped and routes refresh in ascending order. The first failure stops
@@ -33,7 +34,7 @@ class OfflineSyncManager(
         }.isSuccess
     }
 
-    suspend fun syncOnce(maxActions: Int = 5, priorityAlreadyRefreshed: Boolean = false): Int = withContext(Dispatchers.IO) {
+    suspend fun syncOnce(limit: Int = 5, processSlowPlans: Boolean = false): Int = withContext(Dispatchers.IO) {
         // Process-wide guard shared by all instances. An overlapping call returns 0 at once
         // instead of waiting, and the finally block always releases the flag.
         if (!GLOBAL_RUNNING.compareAndSet(false, true)) return@withContext 0
@@ -45,7 +46,7 @@ class OfflineSyncManager(
         val ownerDocs = actions.map { it.owner_conductor_doc }.distinct()
 
         for (ownerDoc in ownerDocs) {
-            if (sent >= maxActions) break
+            if (sent >= limit) break
             val isActiveOwner = activeSession && ownerDoc == activeDoc
             // Actions with a blank owner can only be sent with the current session, and only if it
             // is valid today.
@@ -85,7 +86,7 @@ class OfflineSyncManager(
                 .toList()
 
             for (routeId in ownerRoutes) {
-                if (sent >= maxActions) break
+                if (sent >= limit) break
                 // Un traspaso nunca se concluye solo por llegar. Verificar siempre el plan
                 // contra el conductor propietario antes de enviar o limpiar pendientes.
                 val verified = runCatching {
@@ -97,9 +98,9 @@ class OfflineSyncManager(
                 }.isSuccess
                 if (!verified) continue
                 store.removeServerConfirmedForRoutes(setOf(routeId))
-                // The limit keeps the total across all owners and routes within maxActions. For
-                // example, with maxActions 5 and 3 already sent, at most 2 are taken here.
-                val routeActions = store.dueForOwnerRoute(ownerDoc, routeId, limit = maxActions - sent)
+                // The limit keeps the total across all owners and routes within limit. For
+                // example, with limit 5 and 3 already sent, at most 2 are taken here.
+                val routeActions = store.dueForOwnerRoute(ownerDoc, routeId, limit = limit - sent)
 
                 var routeSyncSucceeded = false
                 for (action in routeActions) {
@@ -108,12 +109,17 @@ class OfflineSyncManager(
                         val raw = api.postAsOfflineOwner(action.path, payload, switchableOwnerToken)
                         validateOk(raw)
                         store.markServerConfirmed(action.device_event_id)
+                        if (action.attempts > 0) {
+                            runCatching { diagnostics.record(action, OfflineSyncDiagnosticStore.RESULT_RECUPERADO, "reintento", action.attempts + 1) }
+                        }
                         sent += 1
                         routeSyncSucceeded = true
                         delay(900L)
-                    } catch (_: Throwable) {
+                    } catch (error: Throwable) {
                         // No enviar colas fuera de orden.
                         store.markFailed(action.device_event_id)
+                        val category = if (isNetworkLike(error)) "red" else "rechazo_portal"
+                        runCatching { diagnostics.record(action, OfflineSyncDiagnosticStore.RESULT_FALLIDO, category, action.attempts + 1) }
                         break
                     }
                 }

@@ -7,7 +7,7 @@ package com.weldador.conductores.model
 data class PendingPortalAction(
     val device_event_id: String = "",
     val path: String = "",
-    val payload: Map<String, Any> = emptyMap(),
+    val payload: Map<String, Any?> = emptyMap(),
     val photo_files: Map<String, String> = emptyMap(),
     val created_at_ms: Long = 0L,
     val next_attempt_at_ms: Long = 0L,

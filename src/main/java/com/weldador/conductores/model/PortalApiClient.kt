@@ -74,7 +74,7 @@ class PortalApiClient(private val sessionStore: AppSessionStore) {
     }
 
     private fun ownerRequest(url: String, sessionId: String): Request.Builder {
-        require(sessionId.matches(Regex(""))) { "Sesión de recuperación no válida." }
+        require(sessionId.matches(Regex("[A-Za-z0-9,-]{22,256}"))) { "Sesión de recuperación no válida." }
         return baseRequest(url, includeSession = false)
             .addHeader("Cookie", "PHPSESSID=$sessionId")
     }
@@ -89,7 +89,7 @@ class PortalApiClient(private val sessionStore: AppSessionStore) {
             .addHeader("Connection", "close")
 
         if (includeSession) {
-            val sessionId = sessionStore.getSessionId()
+            val sessionId = sessionStore.sessionId
             if (sessionId.isNotBlank()) builder.addHeader("Cookie", "PHPSESSID=$sessionId")
         }
         return builder
@@ -203,11 +203,11 @@ class PortalApiClient(private val sessionStore: AppSessionStore) {
 
     private fun isSessionExpiredMessage(value: String): Boolean {
         val normalized = value.lowercase(Locale.ROOT)
-            .replace("", "")
-            .replace("", "")
-            .replace("", "")
-            .replace("", "")
-            .replace("", "")
+            .replace("á", "a")
+            .replace("é", "e")
+            .replace("í", "i")
+            .replace("ó", "o")
+            .replace("ú", "u")
 
         return normalized.contains("sesion") &&
             (normalized.contains("finalizo") ||
@@ -282,7 +282,7 @@ class PortalApiClient(private val sessionStore: AppSessionStore) {
     }
 
     private fun buildUrl(path: String, query: Map<String, String> = emptyMap()): String {
-        val base = sessionStore.getBaseUrl()
+        val base = sessionStore.baseUrl
         val cleanPath = path.trim().trimStart(*charArrayOf())
         val url = StringBuilder("${base}index.php?url=$cleanPath")
         val filtered = query.filterValues { it.isNotBlank() }

@@ -56,7 +56,7 @@ class PortalRepository(private val api: PortalApiClient) {
         response.version ?: OrdenVersionDto()
     }
 
-    suspend fun actual(rutaId: Int): DocumentoEntregaDto = withContext(Dispatchers.IO) {
+    suspend fun actual(rutaId: Int): DocumentoEntregaDto? = withContext(Dispatchers.IO) {
         val response = gson.fromJson(
             api.get("appconductor/actual", mapOf("ruta_id" to rutaId.toString())),
             DocumentoResponse::class.java
@@ -70,8 +70,8 @@ class PortalRepository(private val api: PortalApiClient) {
      * Takes any path from the caller and sends through postRaw rather than post. On failure it
      * throws the same way as every other call here.
      */
-    suspend fun postCritical(path: String, payload: Map<String, Any?>): SimpleResponse = withContext(Dispatchers.IO) {
-        val response = gson.fromJson(api.postRaw(path, payload), SimpleResponse::class.java)
+    suspend fun postCritical(endpoint: String, payload: Map<String, Any?>): SimpleResponse = withContext(Dispatchers.IO) {
+        val response = gson.fromJson(api.postRaw(endpoint, payload), SimpleResponse::class.java)
         if (!response.ok) throw IllegalStateException(response.msg ?: response.err ?: "No fue posible confirmar la operación.")
         response
     }

@@ -164,7 +164,7 @@ class RutaTrackingService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A missing extra falls back to the stored active route. A null intent gives 0, which
         // stops the service below.
-        val incomingRouteId = intent?.getIntExtra(EXTRA_RUTA_ID, sessionStore.getActiveRouteId()) ?: 0
+        val incomingRouteId = intent?.getIntExtra(EXTRA_RUTA_ID, sessionStore.activeRouteId) ?: 0
         val routeChanged = incomingRouteId != routeId
         if (routeChanged) {
             routeId = incomingRouteId
@@ -176,7 +176,7 @@ class RutaTrackingService : Service() {
             routeId = incomingRouteId
         }
 
-        conductorDoc = sessionStore.getConductorDocumento().trim()
+        conductorDoc = sessionStore.conductorDocumento.trim()
         // Without a route, a driver document or a session valid today, the service stops.
         // START_NOT_STICKY keeps it from being recreated.
         if (routeId <= 0 || conductorDoc.isBlank() || !sessionStore.hasValidSessionToday()) {

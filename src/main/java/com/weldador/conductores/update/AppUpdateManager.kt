@@ -25,6 +25,7 @@ import com.weldador.conductores.R
 import com.weldador.conductores.model.AppSessionStore
 import com.weldador.conductores.model.AppVersionResponse
 import com.weldador.conductores.model.PortalApiClient
+import com.weldador.conductores.model.ServerAddress
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -113,7 +114,7 @@ class AppUpdateManager(
 
         // Ruta pública de respaldo.
         try {
-            val cacheBust = "https://updates.example/v1/public/app-conductores/version.json?t=${System.currentTimeMillis()}"
+            val cacheBust = "${ServerAddress.resolve(VERSION_JSON_URL)}?t=${System.currentTimeMillis()}"
             val request = Request.Builder()
                 .url(cacheBust)
                 .get()

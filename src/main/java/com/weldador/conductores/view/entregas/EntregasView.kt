@@ -15,13 +15,13 @@ interface EntregasView {
     fun showOrderChanged(documento: String, orden: Int?)
     fun startTrackingService(rutaId: Int)
     fun stopTrackingService()
-    fun showOfflineStatus(pendingActions: Int)
+    fun showOfflineStatus(pendingCount: Int)
     fun hideConnectionStatus()
-    fun showSyncStarted(totalActions: Int)
+    fun showSyncStarted(pendingCount: Int)
     /**
-     * completedActions counts toward the totalActions passed to showSyncStarted.
+     * done counts toward total, the larger of the pending count at the start and now.
      */
-    fun showSyncProgress(completedActions: Int, totalActions: Int)
+    fun showSyncProgress(done: Int, total: Int)
     fun showSyncFinished()
-    fun showSyncInterrupted(pendingActions: Int)
+    fun showSyncInterrupted(pendingCount: Int)
 }

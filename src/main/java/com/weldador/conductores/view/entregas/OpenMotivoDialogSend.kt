@@ -13,7 +13,7 @@ internal suspend fun EntregasActivity.openMotivoDialogSend(
     // Any tipo other than "completo" or "no" is sent as a postponement. A null motivo becomes an
     // empty string.
     when (tipo) {
-        "completo" -> controller.marcarCompleto(null, obs, fotos, payload)
+        "completo" -> controller.marcarCompleto(motivo.orEmpty(), obs, fotos, payload)
         "no" -> controller.marcarNoEntregado(motivo.orEmpty(), obs, fotos, payload)
         else -> controller.posponer(motivo.orEmpty(), obs, payload)
     }
