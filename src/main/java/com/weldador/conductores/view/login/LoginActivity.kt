@@ -109,41 +109,41 @@ class LoginActivity : AppCompatActivity(), LoginView {
         )
     }
 
-    /**
-     * A JSON body yields the first non-blank of msg, err, error, message; {"err":"x"} gives "x".
-     * Unparsable JSON, or all keys blank, gives the generic text.
-     */
-    private fun friendlyMessage(message: String): String {
-        val clean = message.trim()
-        if (clean.startsWith("{")) {
-            runCatching {
-                val json = JSONObject(clean)
-                val text = json.optString("msg").ifBlank {
-                    json.optString("err").ifBlank {
-                        json.optString("error").ifBlank {
-                            json.optString("message")
-                        }
-                    }
-                }
-                // This return exits friendlyMessage itself, not only the runCatching block.
-                if (text.isNotBlank()) return text
-            }
-            return "No fue posible completar la solicitud. Revisa los datos e intenta nuevamente."
-        }
-        // Locale.ROOT keeps matching independent of the device language.
-        val lower = clean.lowercase(Locale.ROOT)
-        // Order matters: text containing both "timeout" and "network" gets the timeout message.
-        return when {
-            "timeout" in lower || "timed out" in lower -> "La conexión tardó demasiado. Intenta nuevamente."
-            "unable to resolve" in lower || "failed to connect" in lower || "network" in lower -> "No hay conexión con el servidor. Revisa internet e intenta nuevamente."
-            clean.isBlank() -> "No fue posible completar la acción."
-            else -> clean
-        }
-    }
-
     override fun openEntregas() {
         startActivity(Intent(this, EntregasActivity::class.java))
         // Finishing removes login from the back stack.
         finish()
+    }
+}
+
+/**
+ * A JSON body yields the first non-blank of msg, err, error, message; {"err":"x"} gives "x".
+ * Unparsable JSON, or all keys blank, gives the generic text.
+ */
+internal fun friendlyMessage(message: String): String {
+    val clean = message.trim()
+    if (clean.startsWith("{")) {
+        runCatching {
+            val json = JSONObject(clean)
+            val text = json.optString("msg").ifBlank {
+                json.optString("err").ifBlank {
+                    json.optString("error").ifBlank {
+                        json.optString("message")
+                    }
+                }
+            }
+            // This return exits friendlyMessage itself, not only the runCatching block.
+            if (text.isNotBlank()) return text
+        }
+        return "No fue posible completar la solicitud. Revisa los datos e intenta nuevamente."
+    }
+    // Locale.ROOT keeps matching independent of the device language.
+    val lower = clean.lowercase(Locale.ROOT)
+    // Order matters: text containing both "timeout" and "network" gets the timeout message.
+    return when {
+        "timeout" in lower || "timed out" in lower -> "La conexión tardó demasiado. Intenta nuevamente."
+        "unable to resolve" in lower || "failed to connect" in lower || "network" in lower -> "No hay conexión con el servidor. Revisa internet e intenta nuevamente."
+        clean.isBlank() -> "No fue posible completar la acción."
+        else -> clean
     }
 }
