@@ -19,6 +19,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.weldador.conductores.MainActivity
 import com.weldador.conductores.R
 import java.io.File
@@ -37,33 +38,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class StartHost {
     @Test
     fun start() {
-        val server = PortalStandIn()
-        System.setProperty("conductores.server", server.start())
+        val server = startStandIns()
         try {
-            AndroidKeyStoreStandIn.install()
             val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS,
-            )
-            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-            shadowOf(app.getSystemService(LocationManager::class.java)!!).simulateLocation(
-                Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = 4.6951
-                    longitude = -74.0602
-                    accuracy = 8f
-                    time = System.currentTimeMillis()
-                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                }
-            )
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.weldador.conductores.androidx-startup")
-
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
             Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
             println("START ${server.origin}")
@@ -80,35 +57,6 @@ class StartHost {
         } finally {
             server.stop()
         }
-    }
-
-    /** Lets the main looper run until an activity is started (max ~10 s), launches it and lets it settle. */
-    private fun follow(): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        val until = System.currentTimeMillis() + 10_000
-        var next: Intent? = null
-        while (next == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            next = shadowOf(app).nextStartedActivity ?: run { Thread.sleep(50); null }
-        }
-        checkNotNull(next) { "No screen was opened within 10 s" }
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(next.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, next).setup().get()
-        // Waits until what it shows has stayed the same for a second (its loads run on Dispatchers.IO), max ~10 s.
-        var shown = ""
-        var stableSince = System.currentTimeMillis()
-        val settleUntil = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() - stableSince < 1_000 && System.currentTimeMillis() < settleUntil) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val now = texts(activity.window.decorView).joinToString("\n")
-            if (now != shown) {
-                shown = now
-                stableSince = System.currentTimeMillis()
-            }
-            Thread.sleep(50)
-        }
-        return activity
     }
 
     private fun report(activity: Activity): Activity {
@@ -132,11 +80,82 @@ class StartHost {
         }.onFailure { println("  (no screenshot: $it)") }
         return activity
     }
+}
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf((if (view is Button) "[${view.text}]" else view.text.toString()))
-        else -> emptyList()
+/** Starts the stand-in server, points the app at it and installs the phone's stand-ins, as Android and a run would. */
+fun startStandIns(): PortalStandIn {
+    val server = PortalStandIn()
+    System.setProperty("conductores.server", server.start())
+    AndroidKeyStoreStandIn.install()
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.POST_NOTIFICATIONS,
+    )
+    setNetwork(validated = true)
+    giveLocation(4.6951, -74.0602, 8f)
+    // Android starts androidx.startup's provider once per process; a run in the same JVM forgets the previous one.
+    WorkManagerImpl.setDelegate(null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.weldador.conductores.androidx-startup")
+    return server
+}
+
+/** Sets the active network's capabilities: internet, validated or not, as the phone would report them. */
+fun setNetwork(validated: Boolean) {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
+/** Gives the GPS a position taken now, as the device would. */
+fun giveLocation(latitude: Double, longitude: Double, accuracy: Float) {
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)!!).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.accuracy = accuracy
+            it.time = System.currentTimeMillis()
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+    )
+}
+
+/** Lets the main looper run until an activity is started (max ~10 s), launches it and lets it settle. */
+fun follow(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val until = System.currentTimeMillis() + 10_000
+    var next: Intent? = null
+    while (next == null && System.currentTimeMillis() < until) {
+        shadowOf(Looper.getMainLooper()).idle()
+        next = shadowOf(app).nextStartedActivity ?: run { Thread.sleep(50); null }
     }
+    checkNotNull(next) { "No screen was opened within 10 s" }
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(next.component!!.className) as Class<Activity>
+    val activity = Robolectric.buildActivity(type, next).setup().get()
+    // Waits until what it shows has stayed the same for a second (its loads run on Dispatchers.IO), max ~10 s.
+    var shown = ""
+    var stableSince = System.currentTimeMillis()
+    val settleUntil = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() - stableSince < 1_000 && System.currentTimeMillis() < settleUntil) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val now = texts(activity.window.decorView).joinToString("\n")
+        if (now != shown) {
+            shown = now
+            stableSince = System.currentTimeMillis()
+        }
+        Thread.sleep(50)
+    }
+    return activity
+}
+
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is TextView && view.text.isNotBlank() -> listOf((if (view is Button) "[${view.text}]" else view.text.toString()))
+    else -> emptyList()
 }
