@@ -19,7 +19,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import com.weldador.conductores.MainActivity
 import com.weldador.conductores.R
 import java.io.File
@@ -32,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,20 +98,27 @@ fun startStandIns(): PortalStandIn {
     )
     setNetwork(validated = true)
     giveLocation(4.6951, -74.0602, 8f)
-    // Android starts androidx.startup's provider once per process; a run in the same JVM forgets the previous one.
-    WorkManagerImpl.setDelegate(null)
+    // A fresh process, as Android starts one: androidx.startup, WorkManager and its constraint trackers start anew on
+    // this app, and the default process is named after the package (WorkManager runs work only there).
+    ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+    ReflectionHelpers.setStaticField(Trackers::class.java, "sInstance", null)
+    app.applicationInfo.processName = app.packageName
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.weldador.conductores.androidx-startup")
     return server
 }
 
-/** Sets the active network's capabilities: internet, validated or not, as the phone would report them. */
+/** Sets the active network's capabilities (internet, validated or not) and tells every network callback, as the phone would. */
 fun setNetwork(validated: Boolean) {
     val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    val network = connectivity.activeNetwork
+    shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+    shadowOf(connectivity).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network!!, capabilities) }
 }
 
 /** Gives the GPS a position taken now, as the device would. */

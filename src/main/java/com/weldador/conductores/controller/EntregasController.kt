@@ -717,8 +717,8 @@ class EntregasController(
             val version = repository.ordenVersion(ruta.id)
 
             if (version.transferida) {
-                val transferResumen = fetchServerEffective(requestedRouteId = ruta.id)
-                applyResumen(transferResumen)
+                runCatching { fetchServerEffective(requestedRouteId = ruta.id) }.getOrNull()?.let { applyResumen(it) }
+                view.stopTrackingService()
                 view.showError(
                     version.mensaje_transferencia
                         ?: "Esta ruta fue transferida a otro conductor y ya no admite más gestiones."
