@@ -191,7 +191,7 @@ class EntregasController(
 
             // Sincroniza por lotes mientras haya avance y conexión validada.
             while (previousPending > 0 && offlineStore.hasValidatedInternet() && attempts < 100) {
-                val processed = offlineSyncManager.syncOnce(limit = 5, processSlowPlans = true)
+                val processed = offlineSyncManager.syncOnce(maxActions = 5, priorityAlreadyRefreshed = true)
                 val currentPending = offlineStore.count()
                 // If new actions are queued during sync, the count can exceed total, so done is
                 // clamped to 0..total.
@@ -1118,7 +1118,7 @@ class EntregasController(
     ): Boolean {
         val cached = routeStore.getEffective(
             routeId = routeId,
-            pending = offlineStore.all()
+            actions = offlineStore.all()
         )
 
         if (cached == null) {

@@ -3,19 +3,19 @@ package com.weldador.conductores.model
 /** Deterministic local reducer for offline route actions. */
 internal object OfflineRouteReducer {
     fun apply(
-        serverSummary: ResumenDto,
-        plan: OfflinePlanDto,
+        baseSummary: ResumenDto,
+        basePlan: OfflinePlanDto,
         actions: List<OfflineBusinessAction>,
     ): ResumenDto {
         // The plan's route id wins when positive, then the summary's route id. Without a positive
         // id nothing can be matched, so the summary comes back unchanged.
-        val routeId = plan.ruta_id?.takeIf { it > 0 } ?: serverSummary.ruta?.id ?: 0
-        if (routeId <= 0) return serverSummary
+        val routeId = basePlan.ruta_id?.takeIf { it > 0 } ?: baseSummary.ruta?.id ?: 0
+        if (routeId <= 0) return baseSummary
 
-        var pendientes = plan.documentos.toMutableList()
-        var pospuestos = plan.pospuestos.toMutableList()
-        var route = serverSummary.ruta
-        var novedad = plan.novedad_activa ?: serverSummary.novedad_activa
+        var pendientes = basePlan.documentos.toMutableList()
+        var pospuestos = basePlan.pospuestos.toMutableList()
+        var route = baseSummary.ruta
+        var novedad = basePlan.novedad_activa ?: baseSummary.novedad_activa
         var finalizada = false
 
         // Only actions for this route are replayed, oldest first. sortedBy is stable, so actions
@@ -137,12 +137,12 @@ internal object OfflineRouteReducer {
 
         // After finalizar no current document is shown. Otherwise the first pending document is
         // the current one.
-        return serverSummary.copy(
+        return baseSummary.copy(
             ruta = route,
             entrega_actual = if (finalizada) null else pendientes.firstOrNull(),
             pospuestos = pospuestos,
             novedad_activa = novedad,
-            rutas = serverSummary.rutas.map { if (it.id == routeId && route != null) route!! else it },
+            rutas = baseSummary.rutas.map { if (it.id == routeId && route != null) route!! else it },
         )
     }
 

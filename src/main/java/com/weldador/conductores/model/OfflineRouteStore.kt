@@ -66,14 +66,14 @@ class OfflineRouteStore(context: Context) {
         writeState(current.copy(routes = routes))
     }
 
-    fun getEffective(routeId: Int, pending: List<PendingPortalAction>): ResumenDto? = synchronized(this) {
+    fun getEffective(routeId: Int, actions: List<PendingPortalAction>): ResumenDto? = synchronized(this) {
         val state = readState()
         if (routeId > 0) {
             state.routes[routeId.toString()]?.let { snapshot ->
                 return@synchronized OfflineRouteReducer.apply(
-                    serverSummary = snapshot.summary,
-                    plan = snapshot.plan,
-                    actions = pending.map { it.toBusinessAction() }
+                    baseSummary = snapshot.summary,
+                    basePlan = snapshot.plan,
+                    actions = actions.map { it.toBusinessAction() }
                 )
             }
         }
@@ -84,9 +84,9 @@ class OfflineRouteStore(context: Context) {
         if (lastRouteId <= 0) return@synchronized last
         val snapshot = state.routes[lastRouteId.toString()] ?: return@synchronized last
         OfflineRouteReducer.apply(
-            serverSummary = snapshot.summary,
-            plan = snapshot.plan,
-            actions = pending.map { it.toBusinessAction() }
+            baseSummary = snapshot.summary,
+            basePlan = snapshot.plan,
+            actions = actions.map { it.toBusinessAction() }
         )
     }
 

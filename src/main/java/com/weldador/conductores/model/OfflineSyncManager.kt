@@ -34,7 +34,7 @@ class OfflineSyncManager(
         }.isSuccess
     }
 
-    suspend fun syncOnce(limit: Int = 5, processSlowPlans: Boolean = false): Int = withContext(Dispatchers.IO) {
+    suspend fun syncOnce(maxActions: Int = 5, priorityAlreadyRefreshed: Boolean = false): Int = withContext(Dispatchers.IO) {
         // Process-wide guard shared by all instances. An overlapping call returns 0 at once
         // instead of waiting, and the finally block always releases the flag.
         if (!GLOBAL_RUNNING.compareAndSet(false, true)) return@withContext 0
@@ -46,7 +46,7 @@ class OfflineSyncManager(
         val ownerDocs = actions.map { it.owner_conductor_doc }.distinct()
 
         for (ownerDoc in ownerDocs) {
-            if (sent >= limit) break
+            if (sent >= maxActions) break
             val isActiveOwner = activeSession && ownerDoc == activeDoc
             // Actions with a blank owner can only be sent with the current session, and only if it
             // is valid today.
@@ -86,7 +86,7 @@ class OfflineSyncManager(
                 .toList()
 
             for (routeId in ownerRoutes) {
-                if (sent >= limit) break
+                if (sent >= maxActions) break
                 // Un traspaso nunca se concluye solo por llegar. Verificar siempre el plan
                 // contra el conductor propietario antes de enviar o limpiar pendientes.
                 val verified = runCatching {
@@ -98,9 +98,9 @@ class OfflineSyncManager(
                 }.isSuccess
                 if (!verified) continue
                 store.removeServerConfirmedForRoutes(setOf(routeId))
-                // The limit keeps the total across all owners and routes within limit. For
-                // example, with limit 5 and 3 already sent, at most 2 are taken here.
-                val routeActions = store.dueForOwnerRoute(ownerDoc, routeId, limit = limit - sent)
+                // The limit keeps the total across all owners and routes within maxActions. For
+                // example, with maxActions 5 and 3 already sent, at most 2 are taken here.
+                val routeActions = store.dueForOwnerRoute(ownerDoc, routeId, limit = maxActions - sent)
 
                 var routeSyncSucceeded = false
                 for (action in routeActions) {
