@@ -1,6 +1,7 @@
 package com.weldador.conductores
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import com.weldador.conductores.model.AppSessionStore
 import com.weldador.conductores.service.RutaTrackingService
@@ -9,6 +10,7 @@ import com.weldador.conductores.stubs.giveLocation
 import com.weldador.conductores.stubs.startStandIns
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,6 +56,15 @@ class TrackingServiceTest {
         assertEquals(listOf(101.0, server.drivers[0].documento, 4.7010), listOf(sent["ruta_id"], sent["conductor_documento"], sent["lat"]))
         assertTrue(AppSessionStore(app).consumePendingOrderChange(101))
         assertTrue(shadowOf(tracking).lastForegroundNotification != null)
+    }
+
+    @Test
+    fun stickyRestartResumesTheActiveRoute() {
+        closeScreen(login(server))
+        val tracking = Robolectric.buildService(RutaTrackingService::class.java).create().also { service = it }.get()
+
+        assertEquals(Service.START_STICKY, tracking.onStartCommand(null, 0, 2)) // the system's restart after process death
+        assertFalse(shadowOf(tracking).isStoppedBySelf)
     }
 
     @Test

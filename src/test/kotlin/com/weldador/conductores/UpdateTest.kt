@@ -62,6 +62,16 @@ class UpdateTest {
     }
 
     @Test
+    fun backOnAnOptionalUpdateAlsoContinues() {
+        startWithUpdate()
+
+        openDialog()!!.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(follow() is LoginActivity)
+    }
+
+    @Test
     fun updateNowAsksForInstallPermissionThenResumesDownloadAndOpensInstaller() {
         startWithUpdate()
         tap("Actualizar ahora")
@@ -80,5 +90,6 @@ class UpdateTest {
         assertEquals("content", installer!!.data!!.scheme)
         assertEquals("com.weldador.conductores.fileprovider", installer!!.data!!.authority)
         assertEquals(200 * 1024L, File(app.cacheDir, "updates/portal-conductores-28.apk").length())
+        assertTrue(button("Actualizar ahora").isEnabled) // usable again if the driver backs out of the installer
     }
 }

@@ -162,12 +162,15 @@ class RutaTrackingService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A missing extra falls back to the stored active route. A null intent gives 0, which
-        // stops the service below.
-        val incomingRouteId = intent?.getIntExtra(EXTRA_RUTA_ID, sessionStore.activeRouteId) ?: 0
+        // A missing extra, or the null intent of a sticky restart, falls back to the stored active
+        // route.
+        val incomingRouteId = intent?.getIntExtra(EXTRA_RUTA_ID, sessionStore.activeRouteId) ?: sessionStore.activeRouteId
         val routeChanged = incomingRouteId != routeId
         if (routeChanged) {
             routeId = incomingRouteId
+            // A failed send of the previous route is not retried under the new one.
+            pendingLocation = null
+            pendingEventId = null
             // On a route change the first order check waits one interval instead of running
             // immediately.
             nextOrderCheckAtMs = System.currentTimeMillis() + ORDER_CHECK_INTERVAL_MS

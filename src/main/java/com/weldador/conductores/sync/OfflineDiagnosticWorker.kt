@@ -43,6 +43,7 @@ class OfflineDiagnosticWorker(
         val authStore = OfflineOwnerAuthStore(applicationContext)
         val client = PortalApiClient(sessionStore)
         val gson = Gson()
+        val retryGroups = mutableSetOf<Pair<String, Int>>()
         val grouped = pending.groupBy { diagnostic ->
             diagnostic.owner_conductor_doc to diagnostic.ruta_id
         }
@@ -63,11 +64,13 @@ class OfflineDiagnosticWorker(
                     sessionStore.sessionId
                 } else return@forEach
             } catch (_: Exception) {
+                retryGroups += ownerPair
                 return@forEach
             }
             // A login response without a session id arrives here as a blank string and skips the
             // owner.
             if (sessionId.isBlank()) return@forEach
+            retryGroups += ownerPair
 
             // Posts 15 events per request; for example, 40 events go out as 15, 15 and 10.
             events.chunked(15).forEach { batch ->
@@ -111,8 +114,9 @@ class OfflineDiagnosticWorker(
             // diagnostics.
             authStore.prune(activeOwners + diagnosticOwners)
         }
-        // Retries while anything is still stored, including groups skipped above.
-        return if (diagnostics.all().isEmpty()) Result.success() else Result.retry()
+        // Retries while a group that was sent, or whose login failed, still has stored events.
+        // Groups skipped above wait for the periodic run.
+        return if (diagnostics.all().none { (it.owner_conductor_doc to it.ruta_id) in retryGroups }) Result.success() else Result.retry()
     }
 
     private data class Ack(val ok: Boolean = false, val aceptados: List<String> = emptyList())

@@ -215,6 +215,8 @@ class AppUpdateManager(
             dialog.dismiss()
             onContinue()
         }
+        // Back or a tap outside leaves an optional update for later too.
+        dialog.setOnCancelListener { onContinue() }
 
         btnUpdate.setOnClickListener {
             requestPermissionOrDownload(info, messageView, progress, btnUpdate, btnLater)
@@ -322,6 +324,12 @@ class AppUpdateManager(
                 btnUpdate.text = "Abriendo instalador..."
                 showInlineMessage(message, "Descarga completa. Se abrirá el instalador de Android para finalizar la actualización.", warning = false)
                 installApk(apk)
+                // The driver may back out of the installer, so the dialog is usable again.
+                isDownloading = false
+                progress.visibility = View.GONE
+                btnUpdate.isEnabled = true
+                btnLater.isEnabled = !info.obligatoria
+                btnUpdate.text = "Actualizar ahora"
             } catch (t: Throwable) {
                 isDownloading = false
                 progress.visibility = View.GONE
