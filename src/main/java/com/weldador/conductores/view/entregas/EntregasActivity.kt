@@ -70,7 +70,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.jvm.internal.Ref
 
-private const val ORDER_REFRESH_MS = 15_000L
+internal const val ORDER_REFRESH_MS = 15_000L
 private const val LOCATION_MIN_WAIT_MS = 2_500L
 private const val LOCATION_DEADLINE_MS = 12_000L
 private const val LOCATION_GOOD_ACCURACY_M = 35f

@@ -9,13 +9,13 @@ internal suspend fun EntregasActivity.openMotivoDialogFresh(
     motivo: String?
 ) {
     // Nothing is sent until a fresh location is available. The send then uses that payload.
-    ejecutarConUbicacionFresca(lambda@{ payload ->
-        this@openMotivoDialogFresh.openMotivoDialogSend(
+    ejecutarConUbicacionFresca { payload ->
+        openMotivoDialogSend(
             tipo,
             obs,
             fotos,
             motivo,
             payload
         )
-    })
+    }
 }

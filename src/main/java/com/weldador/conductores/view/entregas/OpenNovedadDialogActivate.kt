@@ -1,7 +1,5 @@
 package com.weldador.conductores.view.entregas
 
-import kotlin.Pair
-
 internal suspend fun EntregasActivity.openNovedadDialogActivate(
     item: Pair<String, String>,
     detalle: String

@@ -11,13 +11,13 @@ internal suspend fun EntregasActivity.openParcialDialogFresh(
 ) {
     // As with the motivo path, the partial delivery is sent only once a fresh location payload
     // exists.
-    ejecutarConUbicacionFresca(lambda@{ payload ->
-        this@openParcialDialogFresh.openParcialDialogSend(
+    ejecutarConUbicacionFresca { payload ->
+        openParcialDialogSend(
             motivo,
             obs,
             seleccionados,
             fotos,
             payload
         )
-    })
+    }
 }

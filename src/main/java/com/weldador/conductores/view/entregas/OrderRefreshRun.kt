@@ -11,11 +11,11 @@ internal suspend fun EntregasActivity.orderRefreshRun() {
     // validated internet.
     if (!connectivityRecoveryInProgress && offlineStore.count() > 0 && offlineStore.hasValidatedInternet()) { val now = SystemClock.elapsedRealtime(); if (now - lastServerRecoveryCheckMs >= 60_000L || lastServerRecoveryCheckMs == 0L) { lastServerRecoveryCheckMs = now; controller.onServerRecoveryCheck() } }
     val delay = when (updated) {
-        true -> { orderRefreshFailureCount = 0; 15_000L }
+        true -> { orderRefreshFailureCount = 0; ORDER_REFRESH_MS }
         // Capped at 3, so backoff stops growing after three consecutive failures.
         false -> { orderRefreshFailureCount = (orderRefreshFailureCount + 1).coerceAtMost(3); orderRefreshBackoffMs(orderRefreshFailureCount) }
         // Null neither resets nor increments the failure count.
-        null -> 15_000L
+        null -> ORDER_REFRESH_MS
     }
     scheduleNextOrderRefresh(delay)
 }
