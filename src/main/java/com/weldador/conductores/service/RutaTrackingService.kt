@@ -300,7 +300,7 @@ class RutaTrackingService : Service() {
     }
 
     private suspend fun checkOrderChangeIfNeeded(now: Long, force: Boolean = false) {
-        if (RutaTrackingService.entregasVisible) return
+        if (entregasVisible) return
         if (routeId <= 0) return
         if (!force && now < nextOrderCheckAtMs) return
         // The location callback, the network callback and the sender loop can all call this. The
@@ -311,7 +311,7 @@ class RutaTrackingService : Service() {
             val version = portalRepository.ordenVersion(routeId)
             // The deliveries screen may have opened during the request. It then owns the change
             // alerts, so this result is dropped and the next check is pushed back one interval.
-            if (RutaTrackingService.entregasVisible) {
+            if (entregasVisible) {
                 nextOrderCheckAtMs = now + ORDER_CHECK_INTERVAL_MS
                 return
             }
@@ -325,7 +325,7 @@ class RutaTrackingService : Service() {
                 stopSelf()
                 return
             }
-            val transferEventId = (version.transferencia_evento_id ?: 0).toInt()
+            val transferEventId = version.transferencia_evento_id ?: 0
             val previousTransferEventId = sessionStore.getTransferEventId(routeId)
             // Only an event id above the one stored for this route alerts. It is saved before
             // alerting, so the same event is never announced twice.
@@ -368,7 +368,7 @@ class RutaTrackingService : Service() {
     }
 
     private fun triggerBackgroundOrderCheck(force: Boolean) {
-        if (RutaTrackingService.entregasVisible || routeId <= 0) return
+        if (entregasVisible || routeId <= 0) return
         val now = System.currentTimeMillis()
         // This is only a cheap pre-filter before launching. The compare-and-set inside the check
         // is the real guard.
