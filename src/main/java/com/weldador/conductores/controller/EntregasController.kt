@@ -80,11 +80,11 @@ class EntregasController(
                 offlineStore.resetBackoffForPending()
             }
 
-            val previousRoutes = resumenActual?.ruta
+            val previousRoute = resumenActual?.ruta
             // Route to compare against: the current summary's route, then the active route, then
             // the selected route. Zero means none, and then no snapshot is read.
             val previousRouteId: Int =
-                previousRoutes?.id
+                previousRoute?.id
                     ?: sessionStore.activeRouteId.takeIf { it > 0 }
                     ?: sessionStore.selectedRouteId.takeIf { it > 0 }
                     ?: 0
@@ -1172,13 +1172,13 @@ class EntregasController(
         after: DocumentoEntregaDto?
     ): Boolean {
         val afterItem = after ?: return false
-        val presentedHash = afterItem.row_hash.trim()
+        val afterHash = afterItem.row_hash.trim()
         val presentedRowHash = presented?.rowHash?.trim().orEmpty()
 
         val changed = when {
             // Con ambos hashes se compara el destino del snapshot con el nuevo;
             // si no, se compara con la entrega anterior.
-            presentedRowHash.isNotBlank() && presentedHash.isNotBlank() -> presentedRowHash != presentedHash
+            presentedRowHash.isNotBlank() && afterHash.isNotBlank() -> presentedRowHash != afterHash
             fallbackBefore != null -> !sameDestination(fallbackBefore, after)
             else -> false
         }

@@ -48,14 +48,14 @@ class OfflineActionStore(context: Context) {
         // Idempotencia de negocio: una referencia solo puede tener una única
         // acción de marcado pendiente en una misma ruta.
         val routeId = payload["ruta_id"].intValue()
-        val cedula = payload["documento_ref"]?.toString()?.trim().orEmpty()
+        val documentoRef = payload["documento_ref"]?.toString()?.trim().orEmpty()
         val isMark = cleanPath.lowercase().endsWith("/marcar") || cleanPath.lowercase().endsWith("appconductor/marcar")
-        if (routeId > 0 && cedula.isNotBlank() && isMark) {
+        if (routeId > 0 && documentoRef.isNotBlank() && isMark) {
             val existing = current.firstOrNull {
                 !it.server_confirmed &&
                 it.path.lowercase().endsWith("marcar") &&
                 it.payload["ruta_id"].intValue() == routeId &&
-                it.payload["documento_ref"]?.toString()?.trim()?.equals(cedula, ignoreCase = true) == true
+                it.payload["documento_ref"]?.toString()?.trim()?.equals(documentoRef, ignoreCase = true) == true
             }
             if (existing != null) return existing.device_event_id
         }
@@ -339,8 +339,7 @@ class OfflineActionStore(context: Context) {
         val legacy = prefsLegacy.getString(KEY_LEGACY_QUEUE, null)?.trim().orEmpty()
         if (legacy.isBlank() || legacy == "[]") return
         runCatching {
-            val type = listType
-            val migrated = gson.fromJson<List<PendingPortalAction>>(legacy, type).orEmpty()
+            val migrated = gson.fromJson<List<PendingPortalAction>>(legacy, listType).orEmpty()
             if (migrated.isNotEmpty()) save(migrated)
             prefsLegacy.edit().remove(KEY_LEGACY_QUEUE).commit()
         }

@@ -22,7 +22,7 @@ internal object OfflineQueueSelection {
 
         val selected = mutableListOf<String>()
         val touchedStateKeys = linkedSetOf<String>()
-        var sawDueWrite = false
+        var sawStateWrite = false
 
         actions.forEach { action ->
             if (action.serverConfirmed) return@forEach
@@ -47,7 +47,7 @@ internal object OfflineQueueSelection {
             if (isStateWrite && stateKeys.isNotEmpty()) {
                 // Set even when this write isn't due yet, so a later barrier action is then never
                 // selected.
-                sawDueWrite = true
+                sawStateWrite = true
                 if (stateKeys.any(touchedStateKeys::contains)) return@forEach
                 // Keys are claimed before the due check, so a not-yet-due write still holds back
                 // later writes to the same document or row.
@@ -60,7 +60,7 @@ internal object OfflineQueueSelection {
             }
 
             // Any other action acts as a barrier: nothing after it is considered.
-            if (!sawDueWrite && action.nextAttemptAtMs <= nowMs) {
+            if (!sawStateWrite && action.nextAttemptAtMs <= nowMs) {
                 selected.add(action.eventId)
             }
             return selected

@@ -50,14 +50,14 @@ class OfflineSyncManager(
             val isActiveOwner = activeSession && ownerDoc == activeDoc
             // Actions with a blank owner can only be sent with the current session, and only if it
             // is valid today.
-            val switchableOwnerToken = if (ownerDoc.isBlank()) {
+            val ownerSessionId = if (ownerDoc.isBlank()) {
                 if (!activeSession) continue
                 sessionStore.sessionId.takeIf { it.isNotBlank() } ?: continue
             } else {
                 // With no stored credentials, only the active owner continues, using the current
                 // session. Other owners are skipped.
                 val stored = ownerAuth.get(ownerDoc) ?: if (isActiveOwner) null else continue
-                val token = if (stored != null) {
+                if (stored != null) {
                     try {
                         val login = api.loginOfflineOwner(stored)
                         val serverDoc = login.conductor?.documento?.trim()
@@ -75,7 +75,6 @@ class OfflineSyncManager(
                 } else {
                     sessionStore.sessionId.takeIf { it.isNotBlank() } ?: continue
                 }
-                token
             }
             val ownerRoutes = actions
                 .asSequence()
@@ -90,7 +89,7 @@ class OfflineSyncManager(
                 // Un traspaso nunca se concluye solo por llegar. Verificar siempre el plan
                 // contra el conductor propietario antes de enviar o limpiar pendientes.
                 val verified = runCatching {
-                    val plan = ownerPlan(routeId, switchableOwnerToken)
+                    val plan = ownerPlan(routeId, ownerSessionId)
                     // Mantener vigente el mismo snapshot para el conductor actual ya
                     // verificado. Un caché que no concuerde no cruza este límite.
                     if (isActiveOwner) routeStore.savePlan(routeId, plan)
@@ -106,7 +105,7 @@ class OfflineSyncManager(
                 for (action in routeActions) {
                     try {
                         val payload = store.materializePayload(action)
-                        val raw = api.postAsOfflineOwner(action.path, payload, switchableOwnerToken)
+                        val raw = api.postAsOfflineOwner(action.path, payload, ownerSessionId)
                         validateOk(raw)
                         store.markServerConfirmed(action.device_event_id)
                         if (action.attempts > 0) {
@@ -128,7 +127,7 @@ class OfflineSyncManager(
 
                 // Reconciliar esta misma ruta después de cada cambio de estado, pero sin saltar el pacing entre peticiones.
                 runCatching {
-                    val plan = ownerPlan(routeId, switchableOwnerToken)
+                    val plan = ownerPlan(routeId, ownerSessionId)
                     if (isActiveOwner) routeStore.savePlan(routeId, plan)
                     store.removeServerConfirmedForRoutes(setOf(routeId))
                 }
