@@ -9,11 +9,11 @@ internal object OfflineRouteReducer {
     ): ResumenDto {
         // The plan's route id wins when positive, then the summary's route id. Without a positive
         // id nothing can be matched, so the summary comes back unchanged.
-        val routeId = basePlan.ruta_id?.takeIf { it > 0 } ?: baseSummary.ruta?.id ?: 0
+        val routeId = basePlan.ruta_id.takeIf { it > 0 } ?: baseSummary.ruta?.id ?: 0
         if (routeId <= 0) return baseSummary
 
-        var pendientes = basePlan.documentos.toMutableList()
-        var pospuestos = basePlan.pospuestos.toMutableList()
+        val pendientes = basePlan.documentos.toMutableList()
+        val pospuestos = basePlan.pospuestos.toMutableList()
         var route = baseSummary.ruta
         var novedad = basePlan.novedad_activa ?: baseSummary.novedad_activa
         var finalizada = false

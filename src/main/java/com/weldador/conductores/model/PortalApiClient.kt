@@ -99,8 +99,7 @@ class PortalApiClient(private val sessionStore: AppSessionStore) {
         val first = executeRaw(requestFactory())
         if (shouldAttemptSessionRecovery(path, first)) {
             if (refreshSessionFromStoredCredentials()) {
-                val afterRecovery = executeRaw(requestFactory())
-                return unwrap(afterRecovery)
+                return unwrap(executeRaw(requestFactory()))
             }
         }
         return unwrap(first)
@@ -130,7 +129,7 @@ class PortalApiClient(private val sessionStore: AppSessionStore) {
     }
 
     private fun shouldAttemptSessionRecovery(path: String, response: RawResponse): Boolean {
-        val normalizedPath = path.trim().trimStart(*charArrayOf()).lowercase(Locale.ROOT)
+        val normalizedPath = path.trim().lowercase(Locale.ROOT)
         if (normalizedPath == "appconductor/login" || normalizedPath == "appconductor/logout") return false
         if (!sessionStore.hasValidSessionToday()) return false
 
@@ -261,10 +260,8 @@ class PortalApiClient(private val sessionStore: AppSessionStore) {
                             if (index + 5 < raw.length) {
                                 val hex = raw.substring(index + 2, index + 6)
                                 val codePoint = hex.toIntOrNull(16)
-                                if (codePoint != null) out.append(codePoint.toChar()) else out.append("").append(hex)
+                                if (codePoint != null) out.append(codePoint.toChar()) else out.append(hex)
                                 index += 4
-                            } else {
-                                out.append("")
                             }
                         }
                         else -> out.append(escaped)
@@ -283,7 +280,7 @@ class PortalApiClient(private val sessionStore: AppSessionStore) {
 
     private fun buildUrl(path: String, query: Map<String, String> = emptyMap()): String {
         val base = sessionStore.baseUrl
-        val cleanPath = path.trim().trimStart(*charArrayOf())
+        val cleanPath = path.trim()
         val url = StringBuilder("${base}index.php?url=$cleanPath")
         val filtered = query.filterValues { it.isNotBlank() }
         if (filtered.isNotEmpty()) {

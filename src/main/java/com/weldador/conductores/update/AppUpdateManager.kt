@@ -76,14 +76,13 @@ class AppUpdateManager(
                 return@launch
             }
 
-            val info = update
             // 27: versionCode instalado.
-            if (info.versionCode <= 27) {
+            if (update.versionCode <= 27) {
                 onContinue()
                 return@launch
             }
 
-            showUpdateDialog(info, onContinue)
+            showUpdateDialog(update, onContinue)
         }
     }
 
